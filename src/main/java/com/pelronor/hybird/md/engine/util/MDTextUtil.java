@@ -1,0 +1,7 @@
+package com.pelronor.hybird.md.engine.util;
+
+public class MDTextUtil {
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
