@@ -26,12 +26,12 @@ public class MyReceiver extends BroadcastReceiver {
         if (mdJpush == null) return;
         Bundle bundle = intent.getExtras();
         String action = intent.getAction();
-        JSONObject obj = new JSONObject();
         try {
             if (JPushInterface.ACTION_REGISTRATION_ID.equals(action)) {
                 mdJpush.handleInit(!TextUtils.isEmpty(bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID)));
                 return;
             }
+            JSONObject obj = new JSONObject();
             String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
             obj.put("extras", TextUtils.isEmpty(extras) ? new JSONObject() : new JSONObject(extras));
             if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)) {
