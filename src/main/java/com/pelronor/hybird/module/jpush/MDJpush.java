@@ -155,6 +155,7 @@ public class MDJpush extends MDModule {
             JPushInterface.setAliasAndTags(mContext.getApplicationContext(), alias, tagSet, mAliasCallback);
         } catch (JSONException e) {
             e.printStackTrace();
+            handleBindAliasAndTags(-1);
         }
     }
 
