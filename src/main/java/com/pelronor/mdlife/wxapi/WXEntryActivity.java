@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -30,10 +31,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private int WXAPI_AUTH = 1;
 
     protected void onCreate(Bundle savedInstanceState) {
-        String th = MDModlueUtil.getThirdConfigInfo("weiXin", this);
-        if (!TextUtils.isEmpty(th)) {
+        String thirdConfig = MDModlueUtil.getThirdConfigInfo("weiXin", this);
+        if (!TextUtils.isEmpty(thirdConfig)) {
             try {
-                JSONObject json = new JSONObject(th);
+                JSONObject json = new JSONObject(thirdConfig);
                 weixinAppId = json.getString("apiKey");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -72,8 +73,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
                 jsonObject.put("code", resp.errCode);
                 Intent intent = new Intent("share");
-                String temData = jsonObject.toString();
-                intent.putExtra("devicedata", temData);
+                intent.putExtra("devicedata", jsonObject.toString());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } catch (Exception e) {
             }
@@ -90,16 +90,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
                 jsonObject.put("errCode", resp.errCode);
                 Intent intent = new Intent("auth");
-                String temData = jsonObject.toString();
-                intent.putExtra("devicedata", temData);
+                intent.putExtra("devicedata", jsonObject.toString());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } catch (Exception e) {
             }
-        } else if (resp.getType() == 19) {
+        } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             try {
-                WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
-                String extraData = launchMiniProResp.extMsg;
-
                 JSONObject jsonObject = new JSONObject();
                 if (resp.errCode == 0) {
                     jsonObject.put("status", true);
@@ -107,11 +103,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     jsonObject.put("status", false);
                 }
                 jsonObject.put("code", resp.errCode);
-                jsonObject.put("extraData", extraData);
+                jsonObject.put("extraData", ((WXLaunchMiniProgram.Resp) resp).extMsg);
 
                 Intent intentMini = new Intent("launchmini");
-                String temData = jsonObject.toString();
-                intentMini.putExtra("devicedata", temData);
+                intentMini.putExtra("devicedata", jsonObject.toString());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentMini);
             } catch (Exception e) {
 
