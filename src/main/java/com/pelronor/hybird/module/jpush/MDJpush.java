@@ -63,13 +63,11 @@ public class MDJpush extends MDModule {
         // Stored before the permission check because handleInit reports through it later.
         this.initCallback = callback;
 
-        final MDJpush jpush = this;
-
         initPermison(new IPermission() {
             @Override
             public void onPermissionGranted() {
                 JPushInterface.setDebugMode(false);
-                MyReceiver.intMdJpush(jpush);
+                MyReceiver.intMdJpush(MDJpush.this);
                 JPushInterface.init(mContext.getApplicationContext());
                 isInit = true;
             }
@@ -118,8 +116,7 @@ public class MDJpush extends MDModule {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == -1) {
-                int code = msg.arg1;
-                handleBindAliasAndTags(code);
+                handleBindAliasAndTags(msg.arg1);
             }
         }
     };
